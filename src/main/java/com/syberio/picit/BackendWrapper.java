@@ -697,7 +697,7 @@ public class BackendWrapper {
 										 currUser.setPhotoURL(Uri.parse(user.profilePictureUrl));
 									   }
 									   if ( user.getJsonObject().has("gender") ) {
-										   currUser.setGender(user.getJsonObject().get("gender").toString());
+										   currUser.setGender(user.getJsonObject().get("gender").getAsString());
 									   }
 									   currUser.setLastLogin(user.lastLogin);
 									   
@@ -797,7 +797,7 @@ public class BackendWrapper {
 				 	                // parse the xml string and load the user contact list
 				 	                
 				 	                try {
-					 	                mContacts = (ArrayList) mUCParser.parse(is);
+					 	                mContacts.addAll(mUCParser.parse(is));
 				 	                }
 					 	            catch( Exception ex) {
 					 	            	onUserContactsLoadedListener.onUserContactsLoaded(false, "Failed to load contacts. " + ex.getMessage());
