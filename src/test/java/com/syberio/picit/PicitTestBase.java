@@ -13,15 +13,18 @@ import android.widget.TextView;
 import com.buddy.sdk.Buddy;
 import com.buddy.sdk.BuddyCallback;
 import com.buddy.sdk.BuddyResult;
+import com.buddy.sdk.models.MetadataItem;
 import com.buddy.sdk.models.User;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -59,9 +62,10 @@ public abstract class PicitTestBase {
         return shadowOf(startup).getNextStartedActivity();
     }
 
+    /** Runs the main looper, its clock keeping step with real time, until done or 10 s pass. */
     static void await(BooleanSupplier done) {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException ex) {
@@ -96,6 +100,19 @@ public abstract class PicitTestBase {
         User signedIn = buddy(cb -> Buddy.loginUser(user.userName, "secret", cb), User.class).getResult();
         GlobalState.getInstance().setAuthenticatedUser(signedIn);
         return signedIn;
+    }
+
+    static BuddyResult<MetadataItem> metadata(String key) {
+        return buddy(cb -> Buddy.get("/metadata/app/" + key, null, cb), MetadataItem.class);
+    }
+
+    /** Sends a picit from the signed-in user through the app's BackendWrapper; returns its id. */
+    static String sendPicit(User recipient, int timeToWatch, byte[] picture) {
+        int stored = server.getPicits().size();
+        BackendWrapper.getInstance().transferPicit(RuntimeEnvironment.getApplication(), recipient.id,
+                recipient.userName, timeToWatch, picture);
+        await(() -> server.getPicits().size() > stored);
+        return server.getPicits().get(stored).get("id");
     }
 
     static String latestDialogMessage() {
