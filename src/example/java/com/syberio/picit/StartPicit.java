@@ -35,14 +35,19 @@ import picitserver.PicitWebServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartPicit {
 
-    @Test
-    public void start() throws Exception {
-        PicitWebServer server = new PicitWebServer(0);
+    /** The app metadata "params" that point the app at the server. */
+    static Map<String, Object> params(PicitWebServer server) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("value", "{\"info_url\":\"" + server.url("/info") + "\",\"get_url\":\"" + server.url("/get")
                 + "\",\"store_url\":\"" + server.url("/store") + "\",\"confirm_url\":\"" + server.url("/confirm")
                 + "\",\"infoMessage\":\"Welcome to Picit\"}");
-        Buddy.put("/metadata/app/params", params, new BuddyCallback<Boolean>(Boolean.class) {
+        return params;
+    }
+
+    @Test
+    public void start() throws Exception {
+        PicitWebServer server = new PicitWebServer(0);
+        Buddy.put("/metadata/app/params", params(server), new BuddyCallback<Boolean>(Boolean.class) {
             @Override
             public void completed(BuddyResult<Boolean> result) {
             }

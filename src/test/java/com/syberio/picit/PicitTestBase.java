@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -47,11 +45,7 @@ public abstract class PicitTestBase {
         if (server == null) {
             server = new PicitWebServer(0);
         }
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put("value", "{\"info_url\":\"" + server.url("/info") + "\",\"get_url\":\"" + server.url("/get")
-                + "\",\"store_url\":\"" + server.url("/store") + "\",\"confirm_url\":\"" + server.url("/confirm")
-                + "\",\"infoMessage\":\"Welcome\"}");
-        buddy(cb -> Buddy.put("/metadata/app/params", params, cb), Boolean.class);
+        buddy(cb -> Buddy.put("/metadata/app/params", StartPicit.params(server), cb), Boolean.class);
         startApp();
     }
 

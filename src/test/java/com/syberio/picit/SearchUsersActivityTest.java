@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -21,7 +22,7 @@ public class SearchUsersActivityTest extends PicitTestBase {
         ((Spinner) screen.findViewById(R.id.genderSpinner)).setSelection(gender);
         ((EditText) screen.findViewById(R.id.maxResInput)).setText(maxResults);
         shadowOf(screen).clickMenuItem(R.id.search_for_users_btn);
-        await(() -> screen.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE);
+        await(() -> screen.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE);
         return shadowOf(screen).getNextStartedActivity();
     }
 

@@ -39,7 +39,7 @@ public class StartupActivityTest extends PicitTestBase {
         assertEquals(PicitLoginActivity.class.getName(), startApp().getComponent().getClassName());
         assertEquals(server.url("/store"), PicitRestClient.STORE_URL);
         assertEquals(server.url("/info"), PicitRestClient.INFO_URL);
-        assertEquals("Welcome", PicitRestClient.INFO_MSG);
+        assertEquals("Welcome to Picit", PicitRestClient.INFO_MSG);
 
         String userId = signUp("starter", "Unknown").id;
         GlobalState.getInstance().setAuthenticatedUser(null);
