@@ -1,7 +1,6 @@
 package com.syberio.picit;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -59,15 +58,6 @@ public class PicitLoginActivity extends Activity {
         });
     }
 
-    private void showMessage(String title, String message) {
-        AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(PicitLoginActivity.this);
-        dlgAlert.setMessage(message);
-        dlgAlert.setTitle(title);
-        dlgAlert.setPositiveButton("OK", null);
-        dlgAlert.setCancelable(true);
-        dlgAlert.create().show();
-    }
-
     private void login() {
         if (mUserName.getText().toString().trim().equals("")) {
             mUserName.setError("Please provide a username");
@@ -85,7 +75,7 @@ public class PicitLoginActivity extends Activity {
                         startActivity(new Intent(mActivity, PicitMainActivity.class));
                         mActivity.finish();
                     } else {
-                        showMessage("Error", result.getErrorMessage());
+                        GlobalState.getInstance().showMessage(mActivity, "Error", result.getErrorMessage());
                     }
                 }
             });
