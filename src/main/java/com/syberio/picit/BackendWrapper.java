@@ -186,9 +186,9 @@ public class BackendWrapper {
 		    final List<String> providers = locManager.getProviders(true);
 		    for (final String name : providers) {
 		    	if ( name.equals(LocationManager.GPS_PROVIDER) )
-		    		active = locManager.isProviderEnabled(name);
+		    		active |= locManager.isProviderEnabled(name);
 		    	if ( name.equals(LocationManager.NETWORK_PROVIDER) ) {
-		    		active = this.isNetworkOnline(ctx) && locManager.isProviderEnabled(name);
+		    		active |= this.isNetworkOnline(ctx) && locManager.isProviderEnabled(name);
 		    	}
 		    }
 		
@@ -423,10 +423,15 @@ public class BackendWrapper {
 		      	}
 		      	
 		      	@Override
-		      	public void onFinish() {
+		      	public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 		      		if ( onUserPicitInfoLoadedListener != null ) {
-  	      				onUserPicitInfoLoadedListener.onUserPicitInfoLoaded(true, "");
+  	      				onUserPicitInfoLoadedListener.onUserPicitInfoLoaded(false, throwable.getMessage());
   	      			}
+		      	}
+
+		      	@Override
+		      	public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+		      		onFailure(statusCode, headers, throwable, (JSONObject) null);
 		      	}
 		      });
 		 }
@@ -576,7 +581,7 @@ public class BackendWrapper {
 			conn.setDoOutput(true);
 			conn.setRequestProperty("content-type", "application/json");
 			conn.setRequestProperty("accept", "application/json");
-			conn.setRequestProperty("X-Amzn-Type-Version ", "com.amazon.device.messaging.ADMMessage@1.0");
+			conn.setRequestProperty("X-Amzn-Type-Version", "com.amazon.device.messaging.ADMMessage@1.0");
 			conn.setRequestProperty("X-Amzn-Accept-Type", "com.amazon.device.messaging.ADMSendResult@1.0");
 
 			// Add the OAuth 2.0 authorization token to the header.
@@ -649,7 +654,7 @@ public class BackendWrapper {
 		 final double latitude = mCurrLatitude;
 		 final double longitude = mCurrLongitude;
 		 
-		 if ( gender == "" ) gender = "Unknown";
+		 if ( gender.equals("") ) gender = "Unknown";
 		 if ( GlobalState.getInstance().getAuthenticatedUser() != null ) {
 			 try {
 				 Map<String,Object> params = new HashMap<String,Object>();
@@ -758,11 +763,11 @@ public class BackendWrapper {
 		                		}
 		                	}
 		                	else { // call failed
+		                		// if it is an add that fails remove the item from the list
+		                		if ( reason.equals("add") ) {
+		                			mContacts.remove(mContacts.size()-1);
+		                		}
 		                		if ( onUserContactsSavedListener != null ) {
-		                			// if it is an add that fails remove the item from the list
-		                			if ( reason.equals("add") ) {
-		                				mContacts.remove(mContacts.size()-1);
-		                			}
 		                			onUserContactsSavedListener.onUserContactsSaved(false, result.getErrorMessage());
 		                		}
 		                	}
@@ -782,7 +787,7 @@ public class BackendWrapper {
 	 }
 	 
 	 public void loadUserContacts(String userId) {
-		 if ( userId == GlobalState.getInstance().getAuthenticatedUser().id ) {
+		 if ( userId.equals(GlobalState.getInstance().getAuthenticatedUser().id) ) {
 			 mContacts.clear();
 			 Buddy.get("/metadata/app/" + userId + "_CONTACTS_LIST", null, new BuddyCallback<MetadataItem>(
 			          MetadataItem.class) {

@@ -90,8 +90,13 @@ public class PicitCreateAccountActivity extends Activity {
                     Buddy.delete("/users/me", null, new BuddyCallback<JsonObject>(JsonObject.class) {
                         @Override
                         public void completed(BuddyResult<JsonObject> objectBuddyResult) {
-                            // The save error is shown whatever the delete call returns.
+                            // The save error is shown whatever the delete call returns, and the
+                            // form is unlocked so the user can retry, without the contact added
+                            // for the deleted account.
                             GlobalState.getInstance().showCustomToast(mActivity, userSaveErrorMessage, Toast.LENGTH_SHORT);
+                            BackendWrapper.getInstance().getUserContacts().clear();
+                            setFieldsEnabled(true);
+                            mProgress.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -176,9 +181,8 @@ public class PicitCreateAccountActivity extends Activity {
         if (!mUserName.getText().toString().trim().equals("")) {
             if (!mPassword.getText().toString().trim().equals("")) {
                 if (!mEmail.getText().toString().trim().equals("")) {
-                    // The comparison uses trimmed text, but the untrimmed fields are what get
-                    // sent. So "abc " and "abc" pass here, while the password stored is "abc ".
-                    if (mPassword.getText().toString().trim().equals(mRetypePassword.getText().toString().trim())) {
+                    // The password is stored as typed, so the retype must match it exactly.
+                    if (mPassword.getText().toString().equals(mRetypePassword.getText().toString())) {
                         if (mAcceptPolicy.isChecked()) {
                             setFieldsEnabled(false);
 

@@ -129,14 +129,18 @@ public class PicitDataAdapter extends RecyclerView.Adapter<PicitDataAdapter.View
 
         // Profile URLs are cached in GlobalState. An empty string means the user has not been
         // looked up yet. "no_pic" marks users with no picture or a failed lookup, so they are not
-        // queried again.
+        // queried again. The image view's tag names the user it shows, so a lookup that ends after
+        // the holder was bound to another row leaves that row's picture alone.
+        holder.mProfileImageView.setTag(userId);
         if (GlobalState.getInstance().getUserToProfileURLMapping(userId).equals("")) {
             //Query the profilePic url and assign to mapping
             final String s = userId;
+            myHolder.mProfileImageView.setImageDrawable(null);
 
             Buddy.get("/users/" + userId, null, new BuddyCallback<User>(User.class) {
                 @Override
                 public void completed(BuddyResult<User> userBuddyParam) {
+                    final boolean shown = s.equals(myHolder.mProfileImageView.getTag());
                     if (userBuddyParam.getIsSuccess()) {
                         User foundUser = userBuddyParam.getResult();
 
@@ -145,18 +149,18 @@ public class PicitDataAdapter extends RecyclerView.Adapter<PicitDataAdapter.View
                         if (foundUser.profilePictureUrl != null) {
                             if (!foundUser.profilePictureUrl.equals("")) {
                                 GlobalState.getInstance().setUserToProfileURLMapping(s, foundUser.profilePictureUrl);
-                                ImageLoader.getInstance().displayImage(foundUser.profilePictureUrl, myHolder.mProfileImageView);
+                                if (shown) ImageLoader.getInstance().displayImage(foundUser.profilePictureUrl, myHolder.mProfileImageView);
                             } else {
                                 GlobalState.getInstance().setUserToProfileURLMapping(s, "no_pic");
-                                myHolder.mProfileImageView.setImageDrawable(null);
+                                if (shown) myHolder.mProfileImageView.setImageDrawable(null);
                             }
                         } else {
                             GlobalState.getInstance().setUserToProfileURLMapping(s, "no_pic");
-                            myHolder.mProfileImageView.setImageDrawable(null);
+                            if (shown) myHolder.mProfileImageView.setImageDrawable(null);
                         }
                     } else {
                         GlobalState.getInstance().setUserToProfileURLMapping(s, "no_pic");
-                        myHolder.mProfileImageView.setImageDrawable(null);
+                        if (shown) myHolder.mProfileImageView.setImageDrawable(null);
                     }
                 }
             });

@@ -199,6 +199,9 @@ public class PicitResetPassActivity extends Activity {
 					            	}
 								}
 					        });
+						} else {
+							showMessage(getApplicationContext().getResources().getString(R.string.reset_pass_fail),
+									getApplicationContext().getResources().getString(R.string.reset_pass_password_not_match));
 						}
 					} else {
 						showMessage(getApplicationContext().getResources().getString(R.string.reset_pass_fail),
@@ -206,7 +209,7 @@ public class PicitResetPassActivity extends Activity {
 					}
 				} else {
 					showMessage(getApplicationContext().getResources().getString(R.string.reset_pass_fail),
-							getApplicationContext().getResources().getString(R.string.reset_pass_password_not_match));
+							getApplicationContext().getResources().getString(R.string.reset_pass_code_field_empty));
 				}
 			}
         	

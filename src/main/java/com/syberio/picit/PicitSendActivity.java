@@ -94,6 +94,7 @@ public class PicitSendActivity extends AppCompatActivity {
 		            mSendInProgress = false;
 		            invalidateOptionsMenu();
 		    		mUserContactsListView.setEnabled(true);
+		            mDialog.dismiss();
 		            mActivity.finish();
 				}
 			});
@@ -129,6 +130,7 @@ public class PicitSendActivity extends AppCompatActivity {
 						mSendInProgress = false;
 			            invalidateOptionsMenu();
 			            mUserContactsListView.setEnabled(true);
+			            mDialog.dismiss();
 					}
 				}
 			});
@@ -342,6 +344,7 @@ public class PicitSendActivity extends AppCompatActivity {
 		                			invalidateOptionsMenu();
 		                			
 		                			mDialog.dismiss();
+		                			GlobalState.getInstance().showMessage(mActivity, "Error", "The specified username was not found!");
 		                    		mUserContactsListView.setEnabled(true);
 		                		}
 		                	} else {

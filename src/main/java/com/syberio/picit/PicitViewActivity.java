@@ -100,6 +100,14 @@ public class PicitViewActivity extends Activity {
     }
 
     @Override
+    public void onDestroy()
+    {
+        // A viewer left before the countdown ends stops ticking.
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedState)
     {
         super.onSaveInstanceState(savedState);

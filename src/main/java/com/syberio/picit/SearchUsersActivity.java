@@ -166,7 +166,9 @@ public class SearchUsersActivity extends AppCompatActivity {
                 } else {
                     try {
                         maxDist = Integer.parseInt(mMaxDistance.getText().toString());
-                        // Kilometers to meters, e.g. the default 9999 becomes 9,999,000.
+                        // Kilometers to meters, e.g. the default 9999 becomes 9,999,000. A distance
+                        // whose meters overflow an int is refused like one that is not a number.
+                        if (maxDist > Integer.MAX_VALUE / 1000) throw new NumberFormatException();
                         maxDist *= 1000; //convert to meters
                     } catch (NumberFormatException e) {
                         GlobalState.getInstance().showCustomToast(this,

@@ -56,7 +56,8 @@ public class StartupActivity extends Activity {
             d.show();
         } else { //load the app parameters, then perform the sign-in stuff
             // Loads the endpoint URLs and info message into PicitRestClient before sign-in.
-            // Routing below runs only when this request succeeds.
+            // Routing below runs only when this request succeeds; otherwise an error's OK closes
+            // the app.
             Buddy.get("/metadata/app/params", null, new BuddyCallback<MetadataItem>(MetadataItem.class) {
                 @Override
                 public void completed(BuddyResult<MetadataItem> result) {
@@ -65,7 +66,7 @@ public class StartupActivity extends Activity {
                         if (result.getResult() != null)
                             resp = result.getResult().value.toString();
                         try {
-                        if (resp != "") {
+                        if (!resp.equals("")) {
                             // The value is HTML-unescaped before JSON parsing, and each URL is
                             // then URL-decoded as UTF-8.
                             JSONObject respJSON = new JSONObject(Html.fromHtml(resp).toString());
@@ -99,6 +100,14 @@ public class StartupActivity extends Activity {
                                 mActivity.finish();
                             }
                         });
+                    } else {
+                        new AlertDialog.Builder(mActivity)
+                                .setMessage("Connection error; " + result.getErrorMessage())
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        finish();
+                                    }
+                                }).create().show();
                     }
                 }
             });

@@ -41,6 +41,8 @@ public class UserSearchResultAdapter extends RecyclerView.Adapter<UserSearchResu
     @Override
     public void onBindViewHolder(UserSearchResultAdapter.ViewHolder holder, int position) {
         UserContact info = (UserContact)mDataset.get(position);
+        // A recycled row must not keep the previous user's photo.
+        holder.mProfileImageView.setImageDrawable(null);
         if(info.getPhotoURL() != null) {
             String photoUrl = info.getPhotoURL().toString();
             // The image is loaded only when a photo URL is set.

@@ -2,24 +2,31 @@ package com.syberio.picit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.buddy.sdk.models.User;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 public class PicitMainActivityTest extends PicitTestBase {
 
@@ -64,5 +71,31 @@ public class PicitMainActivityTest extends PicitTestBase {
         assertEquals(PicitSendActivity.class.getName(), send.getComponent().getClassName());
         assertArrayEquals(picture, send.getByteArrayExtra("picitData"));
         assertEquals(5, send.getIntExtra("ttw", 0));
+    }
+
+    @Test
+    public void aFailedListLoadShowsAnErrorAndARecycledRowDropsTheEarlierUsersPicture() {
+        User pictured = signUp("pictured", "Unknown");
+        pictured.profilePictureUrl = server.url("/pictured.jpg");
+        User plain = signUp("plain", "Unknown");
+        GlobalState.getInstance().setUserToProfileURLMapping(plain.id, "no_pic");
+        PicitRestClient.INFO_URL = server.url("/nowhere");
+        AppCompatActivity main = Robolectric.buildActivity(PicitMainActivity.class).setup().get();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Failed to load picits. Not Found", latestToastText());
+
+        ArrayList<PicitInfo> rows = new ArrayList<PicitInfo>();
+        for (User sender : new User[] {pictured, plain}) {
+            rows.add(new PicitInfo(main, null));
+            rows.get(rows.size() - 1).setSenderId(sender.id);
+        }
+        PicitDataAdapter adapter = new PicitDataAdapter(rows, null, null);
+        PicitDataAdapter.ViewHolder holder = adapter.onCreateViewHolder((ViewGroup) main.findViewById(R.id.recvPicitsView), 0);
+        holder.mProfileImageView.setImageDrawable(new ColorDrawable(Color.RED));
+        adapter.onBindViewHolder(holder, 0);
+        assertNull(holder.mProfileImageView.getDrawable());
+        adapter.onBindViewHolder(holder, 1);
+        await(() -> !GlobalState.getInstance().getUserToProfileURLMapping(pictured.id).equals(""));
+        assertNull(ImageLoader.getInstance().getLoadingUriForView(holder.mProfileImageView));
     }
 }

@@ -37,6 +37,10 @@ public class PicitResetPassActivityTest extends PicitTestBase {
 
         code.setText(matcher.group(1) + "9");
         ((EditText) screen.findViewById(R.id.editPassword)).setText("renewed");
+        ((EditText) screen.findViewById(R.id.retypePassword)).setText("renewal");
+        screen.findViewById(R.id.resetBtn).performClick();
+        assertEquals(screen.getString(R.string.reset_pass_password_not_match), latestDialogMessage());
+
         ((EditText) screen.findViewById(R.id.retypePassword)).setText("renewed");
         screen.findViewById(R.id.resetBtn).performClick();
         await(() -> "The reset code is not valid".equals(latestDialogMessage()));

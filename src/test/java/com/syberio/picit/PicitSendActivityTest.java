@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.text.Html;
 import android.widget.EditText;
@@ -56,7 +57,7 @@ public class PicitSendActivityTest extends PicitTestBase {
     }
 
     @Test
-    public void sendsToAContactChosenFromTheListAndNothingToAnUnknownName() {
+    public void sendsToAContactChosenFromTheListAndNothingToAnUnknownNameOrAfterAFailedStore() {
         User recipient = signUp("chosen", "Unknown");
         signUp("chooser", "Unknown");
         BackendWrapper.getInstance().getUserContacts().clear();
@@ -65,9 +66,18 @@ public class PicitSendActivityTest extends PicitTestBase {
 
         Activity unknown = sendScreen().get();
         send(unknown, "nobody-by-that-name");
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        assertEquals("The specified username was not found!", latestDialogMessage());
         assertFalse(unknown.isFinishing());
         assertEquals(stored, server.getPicits().size());
+
+        PicitRestClient.STORE_URL = server.url("/nowhere");
+        send(unknown, recipient.userName);
+        Dialog failing = ShadowDialog.getLatestDialog();
+        await(() -> latestDialogMessage().startsWith("An error occured when trying to send your Picit!"));
+        assertFalse(failing.isShowing());
+        PicitRestClient.STORE_URL = server.url("/store");
 
         Activity screen = sendScreen().get();
         ListView contacts = screen.findViewById(R.id.contactsListView);
@@ -93,5 +103,9 @@ public class PicitSendActivityTest extends PicitTestBase {
         await(() -> contacts.getAdapter().getCount() == 1);
         assertEquals(oddName, ((UserContact) contacts.getAdapter().getItem(0)).getName());
         assertEquals("bv.odd", ((UserContact) contacts.getAdapter().getItem(0)).getId());
+
+        BackendWrapper.getInstance().getUserContacts().clear();
+        BackendWrapper.getInstance().loadUserContacts(new String(me.id));
+        await(() -> BackendWrapper.getInstance().getUserContacts().size() == 1);
     }
 }

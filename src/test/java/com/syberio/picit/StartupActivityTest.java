@@ -33,6 +33,16 @@ public class StartupActivityTest extends PicitTestBase {
     }
 
     @Test
+    public void failedParamsRequestShowsErrorWhoseOkClosesTheApp() {
+        buddy(cb -> Buddy.delete("/metadata/app/params", null, cb), Boolean.class);
+        ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class).setup();
+        await(() -> latestDialogMessage() != null);
+        assertEquals("Connection error; No app metadata under the key params", latestDialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(controller.get()::isFinishing);
+    }
+
+    @Test
     public void onlineLoadsParamsThenOpensLogInOrTheMainScreen() {
         PicitRestClient.STORE_URL = "";
         buddy(cb -> Buddy.delete("/users/me", null, cb), Boolean.class);

@@ -1,10 +1,13 @@
 package com.syberio.picit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,5 +68,11 @@ public class UserSearchResultsActivityTest extends PicitTestBase {
         addFirstResult(screen);
         assertEquals("Specified contact already exists in your contacts list.", latestDialogMessage());
         assertEquals(1, BackendWrapper.getInstance().getUserContacts().size());
+
+        RecyclerView list = screen.findViewById(R.id.resultsListView);
+        UserSearchResultAdapter.ViewHolder row = (UserSearchResultAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0);
+        row.mProfileImageView.setImageDrawable(new ColorDrawable(Color.RED));
+        ((UserSearchResultAdapter) list.getAdapter()).onBindViewHolder(row, 0);
+        assertNull(row.mProfileImageView.getDrawable());
     }
 }
