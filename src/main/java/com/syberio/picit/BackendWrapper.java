@@ -483,7 +483,7 @@ public class BackendWrapper {
 			URL authUrl = new URL("https://api.amazon.com/auth/O2/token");
 
 			// Open a connection to the authorization server
-			HttpsURLConnection con = (HttpsURLConnection) authUrl.openConnection();;
+			HttpsURLConnection con = (HttpsURLConnection) authUrl.openConnection();
 
 			// Set connection Properties
 			con.setDoOutput(true);
@@ -613,7 +613,7 @@ public class BackendWrapper {
 			// Look for the canonical registration id and if there is a
 			// different canonical id store it so it is used from now on to
 			// communicate with ADM.
-			String canonicalRegistrationId = new String(parsedObject.getString("registrationID"));
+			String canonicalRegistrationId = parsedObject.getString("registrationID");
 			if ( !canonicalRegistrationId.equals(registrationId) ) {
 				try {
 					Map<String,Object> params = new HashMap<String,Object>();

@@ -257,7 +257,7 @@ public class PicitSendActivity extends AppCompatActivity {
 				public void onItemClick(AdapterView<?> adapterView, View view, int position,
 						long id) {
 					// The row id, narrowed to int, is used as the adapter index.
-					UserContact contact = ((UserContact)mUserContactAdapter.getItem((int)id));
+					UserContact contact = (UserContact)mUserContactAdapter.getItem((int)id);
 					if(contact != null) {
 						mEditRecipient.setText(contact.getName());
 					}

@@ -154,7 +154,7 @@ public class PicitViewActivity extends Activity {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, java.lang.Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                 if (headers != null) {
                     for (int i = 0; i < headers.length; i++) {
                         headers[i].getValue();

@@ -77,12 +77,12 @@ public class SearchUsersActivity extends AppCompatActivity {
         mCtx = this;
 
         //subscribe to the event listeners
-        com.syberio.picit.BackendWrapper.getInstance().setOnUserSearchListener(new OnUserSearchCompleted() {
+        BackendWrapper.getInstance().setOnUserSearchListener(new OnUserSearchCompleted() {
             @Override
             public void onUserSearchCompleted(boolean status, String errMesg) {
                 if (status == true) {
                     // An empty result list keeps the user on this form and shows a toast.
-                    if (com.syberio.picit.BackendWrapper.getInstance().getUserSearchResults().size() > 0) {
+                    if (BackendWrapper.getInstance().getUserSearchResults().size() > 0) {
                         //go to results
                         Intent resultsIntent = new Intent(mCtx, UserSearchResultsActivity.class);
                         try {
@@ -183,7 +183,7 @@ public class SearchUsersActivity extends AppCompatActivity {
             mSearchInProgress = true;
             invalidateOptionsMenu();
             mProgress.setVisibility(View.VISIBLE);
-            com.syberio.picit.BackendWrapper.getInstance().searchForUsers(this,
+            BackendWrapper.getInstance().searchForUsers(this,
                     userTypeToSearch,
                     maxResults, maxDist, recentActiveSinceMins);
         }

@@ -46,7 +46,7 @@ public class UserContact implements ContactItemInterface {
     }
 
     public void setLastLogin(Date lastLogin) {
-        mLastLogin = (Date)lastLogin;
+        mLastLogin = lastLogin;
     }
 
     public Date getLastLogin() {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Adapter over the list passed in. It holds that list itself, so changes to it appear after a
  * notify call.
  */
-public class UserSearchResultAdapter extends RecyclerView.Adapter<UserSearchResultAdapter .ViewHolder> {
+public class UserSearchResultAdapter extends RecyclerView.Adapter<UserSearchResultAdapter.ViewHolder> {
     private ArrayList<UserContact> mDataset;
     private ViewHolder.IMyViewHolderClicks mListener;
 
@@ -40,7 +40,7 @@ public class UserSearchResultAdapter extends RecyclerView.Adapter<UserSearchResu
 
     @Override
     public void onBindViewHolder(UserSearchResultAdapter.ViewHolder holder, int position) {
-        UserContact info = (UserContact)mDataset.get(position);
+        UserContact info = mDataset.get(position);
         // A recycled row must not keep the previous user's photo.
         holder.mProfileImageView.setImageDrawable(null);
         if(info.getPhotoURL() != null) {
