@@ -369,8 +369,6 @@ public class BackendWrapper {
 	 }
 	 
 	 public void getUserPicitsInfo(Context context) {
-		 final Context ctx = context;
-		 
 		 if ( GlobalState.getInstance().getAuthenticatedUser() != null ) {
 			 RequestParams params = new RequestParams();
 
@@ -390,7 +388,7 @@ public class BackendWrapper {
 			      			
 			      			for ( int pos = 0; pos < arr.length(); pos++ ) {
 			      				JSONObject picit = (JSONObject)arr.get(pos);
-			      				PicitInfo pInfo = new PicitInfo(ctx, onPicitInfoClickedListener);
+			      				PicitInfo pInfo = new PicitInfo(context, onPicitInfoClickedListener);
 										
 								pInfo.setId(picit.getString("id"));
 								pInfo.setName(picit.getString("senderName"));

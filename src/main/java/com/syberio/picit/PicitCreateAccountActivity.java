@@ -83,9 +83,6 @@ public class PicitCreateAccountActivity extends Activity {
                         }
                     });
                 } else {
-                    // Copied into a final local so the anonymous callback below can read it.
-                    final String userSaveErrorMessage = message;
-
                     //Delete the newly created user
                     Buddy.delete("/users/me", null, new BuddyCallback<JsonObject>(JsonObject.class) {
                         @Override
@@ -93,7 +90,7 @@ public class PicitCreateAccountActivity extends Activity {
                             // The save error is shown whatever the delete call returns, and the
                             // form is unlocked so the user can retry, without the contact added
                             // for the deleted account.
-                            GlobalState.getInstance().showCustomToast(mActivity, userSaveErrorMessage, Toast.LENGTH_SHORT);
+                            GlobalState.getInstance().showCustomToast(mActivity, message, Toast.LENGTH_SHORT);
                             BackendWrapper.getInstance().getUserContacts().clear();
                             setFieldsEnabled(true);
                             mProgress.setVisibility(View.GONE);
@@ -119,16 +116,11 @@ public class PicitCreateAccountActivity extends Activity {
         // Restores the fields that onSaveInstanceState stored under the same keys. Both sides must
         // change together.
         if(savedInstanceState != null) {
-            String tmp = savedInstanceState.getString("userName");
-            mUserName.setText(tmp);
-            tmp = savedInstanceState.getString("password");
-            mPassword.setText(tmp);
-            tmp = savedInstanceState.getString("retype");
-            mRetypePassword.setText(tmp);
-            tmp = savedInstanceState.getString("email");
-            mEmail.setText(tmp);
-            boolean chk = savedInstanceState.getBoolean("chk");
-            mAcceptPolicy.setChecked(chk);
+            mUserName.setText(savedInstanceState.getString("userName"));
+            mPassword.setText(savedInstanceState.getString("password"));
+            mRetypePassword.setText(savedInstanceState.getString("retype"));
+            mEmail.setText(savedInstanceState.getString("email"));
+            mAcceptPolicy.setChecked(savedInstanceState.getBoolean("chk"));
         }
 
         mCreateAccountBtn.setOnClickListener(new View.OnClickListener() {

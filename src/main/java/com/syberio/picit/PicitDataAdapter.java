@@ -103,7 +103,6 @@ public class PicitDataAdapter extends RecyclerView.Adapter<PicitDataAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         final PicitInfo info = mDataset.get(position);
-        final PicitDataAdapter.ViewHolder myHolder = holder;
 
         if (holder.mUserName != null) {
             //Set the username
@@ -134,13 +133,12 @@ public class PicitDataAdapter extends RecyclerView.Adapter<PicitDataAdapter.View
         holder.mProfileImageView.setTag(userId);
         if (GlobalState.getInstance().getUserToProfileURLMapping(userId).equals("")) {
             //Query the profilePic url and assign to mapping
-            final String s = userId;
-            myHolder.mProfileImageView.setImageDrawable(null);
+            holder.mProfileImageView.setImageDrawable(null);
 
             Buddy.get("/users/" + userId, null, new BuddyCallback<User>(User.class) {
                 @Override
                 public void completed(BuddyResult<User> userBuddyParam) {
-                    final boolean shown = s.equals(myHolder.mProfileImageView.getTag());
+                    final boolean shown = userId.equals(holder.mProfileImageView.getTag());
                     if (userBuddyParam.getIsSuccess()) {
                         User foundUser = userBuddyParam.getResult();
 
@@ -148,19 +146,19 @@ public class PicitDataAdapter extends RecyclerView.Adapter<PicitDataAdapter.View
                         // shown with no image.
                         if (foundUser.profilePictureUrl != null) {
                             if (!foundUser.profilePictureUrl.equals("")) {
-                                GlobalState.getInstance().setUserToProfileURLMapping(s, foundUser.profilePictureUrl);
-                                if (shown) ImageLoader.getInstance().displayImage(foundUser.profilePictureUrl, myHolder.mProfileImageView);
+                                GlobalState.getInstance().setUserToProfileURLMapping(userId, foundUser.profilePictureUrl);
+                                if (shown) ImageLoader.getInstance().displayImage(foundUser.profilePictureUrl, holder.mProfileImageView);
                             } else {
-                                GlobalState.getInstance().setUserToProfileURLMapping(s, "no_pic");
-                                if (shown) myHolder.mProfileImageView.setImageDrawable(null);
+                                GlobalState.getInstance().setUserToProfileURLMapping(userId, "no_pic");
+                                if (shown) holder.mProfileImageView.setImageDrawable(null);
                             }
                         } else {
-                            GlobalState.getInstance().setUserToProfileURLMapping(s, "no_pic");
-                            if (shown) myHolder.mProfileImageView.setImageDrawable(null);
+                            GlobalState.getInstance().setUserToProfileURLMapping(userId, "no_pic");
+                            if (shown) holder.mProfileImageView.setImageDrawable(null);
                         }
                     } else {
-                        GlobalState.getInstance().setUserToProfileURLMapping(s, "no_pic");
-                        if (shown) myHolder.mProfileImageView.setImageDrawable(null);
+                        GlobalState.getInstance().setUserToProfileURLMapping(userId, "no_pic");
+                        if (shown) holder.mProfileImageView.setImageDrawable(null);
                     }
                 }
             });
@@ -169,9 +167,9 @@ public class PicitDataAdapter extends RecyclerView.Adapter<PicitDataAdapter.View
 
             // The cached "no_pic" marker must never be passed to the image loader as a URL.
             if (!url.equals("no_pic")) {
-                ImageLoader.getInstance().displayImage(url, myHolder.mProfileImageView);
+                ImageLoader.getInstance().displayImage(url, holder.mProfileImageView);
             } else {
-                myHolder.mProfileImageView.setImageDrawable(null);
+                holder.mProfileImageView.setImageDrawable(null);
             }
         }
     }

@@ -42,9 +42,8 @@ public class PicitViewActivity extends Activity {
     private Runnable mUpdateTimeTask = new Runnable() {
         @Override
         public void run() {
-            long startTime = mStartTime;
             final int ttw = mCurrPicit.getTimeToWatch();
-            final long millis = System.currentTimeMillis() - startTime;
+            final long millis = System.currentTimeMillis() - mStartTime;
 
             mCurrSecs = ttw-((int)(millis/1000));
             mCounter.setText(Integer.toString(mCurrSecs));
