@@ -105,9 +105,9 @@ public class PicitCreateAccountActivity extends Activity {
         mEmail = (TextView)findViewById(R.id.editEmail);
         mAcceptPolicy = (CheckBox)findViewById(R.id.checkBoxResponse);
 
-        TextView mAcceptPolicyText = (TextView)findViewById(R.id.checkBoxDesc);
-        mAcceptPolicyText.setText(Html.fromHtml(getResources().getString(R.string.acceptPolicy)));
-        mAcceptPolicyText.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView acceptPolicyText = (TextView)findViewById(R.id.checkBoxDesc);
+        acceptPolicyText.setText(Html.fromHtml(getResources().getString(R.string.acceptPolicy)));
+        acceptPolicyText.setMovementMethod(LinkMovementMethod.getInstance());
 
         mCreateAccountBtn = (Button)findViewById(R.id.createAccountBtn);
         mProgress = (ProgressBar)findViewById(R.id.progressBar);
@@ -181,13 +181,13 @@ public class PicitCreateAccountActivity extends Activity {
                             mProgress.setVisibility(View.VISIBLE);
 
                             //First we verify if the e-mail address is in use
-                            Map<String, Object> emailSearhParams = new HashMap<String, Object>();
+                            Map<String, Object> emailSearchParams = new HashMap<String, Object>();
                             String emailAddr = mEmail.getText().toString();
-                            emailSearhParams.put("email", emailAddr);
+                            emailSearchParams.put("email", emailAddr);
 
                             // The lookup by e-mail must come back empty before a user is created.
                             // An error from the lookup itself stops sign-up.
-                            Buddy.get("/users", emailSearhParams, new BuddyCallback<PagedResult>(PagedResult.class) {
+                            Buddy.get("/users", emailSearchParams, new BuddyCallback<PagedResult>(PagedResult.class) {
                                 @Override
                                 public void completed(BuddyResult<PagedResult> pagedBuddyResult) {
                                     if (pagedBuddyResult.getIsSuccess()) {

@@ -71,7 +71,7 @@ public class PicitSendActivity extends AppCompatActivity {
         initUI();
         
         try {
-        	mPrefs = getSharedPreferences("PicitSettings", Context.MODE_PRIVATE);
+        	mPrefs = getSharedPreferences(GlobalState.PREFS_NAME, Context.MODE_PRIVATE);
 
 			// Reached after a first-time recipient has been saved as a contact (see onPicitSent),
 			// so this path also completes the send and closes the screen.

@@ -60,7 +60,7 @@ public class SearchUsersActivity extends AppCompatActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mGenderSpinner.setAdapter(adapter);
 
-        mPrefs = getSharedPreferences("PicitSettings", MODE_PRIVATE);
+        mPrefs = getSharedPreferences(GlobalState.PREFS_NAME, MODE_PRIVATE);
 
         mAllowLocation = mPrefs.getBoolean("pref_key_location", false);
 
@@ -69,8 +69,8 @@ public class SearchUsersActivity extends AppCompatActivity {
         if(mAllowLocation==true) {
             mMaxDistance.setText("9999");
         } else {
-            TextView mMaxDistanceTxt = (TextView)findViewById(R.id.distInputTxt);
-            mMaxDistanceTxt.setVisibility(View.GONE);
+            TextView maxDistanceTxt = (TextView)findViewById(R.id.distInputTxt);
+            maxDistanceTxt.setVisibility(View.GONE);
             mMaxDistance.setVisibility(View.GONE);
         }
         mMaxResults.setText("10");
